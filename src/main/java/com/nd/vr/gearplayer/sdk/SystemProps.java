@@ -1,0 +1,40 @@
+/*
+ * Reads boolean system properties through reflection on android.os.SystemProperties, which is
+ * looked up once when the class loads.
+ */
+package com.nd.vr.gearplayer.sdk;
+
+import android.util.Log;
+
+import java.lang.reflect.Method;
+
+public class SystemProps
+{
+    private static Class<?> CLASS = null;
+
+    static {
+        try {
+            CLASS = Class.forName("android.os.SystemProperties");
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static boolean getHmtMounted() {
+        // Reports true unless the property says otherwise.
+        return SystemProps.getBool("sys.hmt.mounted", true);
+    }
+
+    public static boolean getBool(String paramString, boolean defaultValue) {
+        boolean bool = defaultValue;
+        try {
+            Method method = SystemProps.CLASS.getMethod("getBoolean", new Class[] { String.class, Boolean.TYPE });
+            Object result = method.invoke(null, new Object[] { paramString, Boolean.valueOf(defaultValue) });
+            bool = ((Boolean)result).booleanValue();
+
+        } catch (Exception e) {
+            Log.d("SystemProps", "getBool() returning default " + defaultValue);
+        }
+        return bool;
+    }
+}

@@ -60,6 +60,9 @@ public class MainActivityTest extends HostTest {
         assertEquals(1, apks.getCount());
         assertEquals("solarsystem.apk", apks.getItemAtPosition(0));
 
+        assertEquals(MainActivity.class.getName(), app.getPackageManager()
+                .resolveActivity(new Intent(MainActivity.ACTION_PLUGIN_DEBUG), 0).activityInfo.name);
+
         // LAUNCH plays the solar system through the bound service
         app.sendBroadcast(new Intent("LAUNCH"));
         idle();

@@ -55,6 +55,7 @@ public class PlayerScreensTest extends HostTest {
         // a lookup under the host's package name finds the plug-in's resource
         int appName = player.getResources().getIdentifier("app_name", "string", app.getPackageName());
         assertEquals("Solar System", player.getApplicationContext().getResources().getString(appName));
+        assertEquals(appName, player.getResources().getIdentifier(app.getPackageName() + ":string/app_name", null, null));
     }
 
     @Test
@@ -64,7 +65,9 @@ public class PlayerScreensTest extends HostTest {
                 new Intent().putExtra("package", PLUGIN)).setup();
         screen.pause().stop().destroy();
         assertTrue(unityCalls().containsAll(List.of("pause", "quit")));
-        assertEquals("destroy", lastBroadcast("com.nd.vr.action.PLAY_PACKAGE").getStringExtra("state"));
+        List<Intent> states = broadcasts("com.nd.vr.action.PLAY_PACKAGE");
+        assertEquals("pause", states.get(states.size() - 2).getStringExtra("state"));
+        assertEquals("destroy", states.get(states.size() - 1).getStringExtra("state"));
     }
 
     @Test

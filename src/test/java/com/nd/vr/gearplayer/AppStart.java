@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
-import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -26,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
 
 /**
  * The app's start in its Android host, Robolectric (not a test: the default test run leaves it out).
@@ -68,13 +65,7 @@ public class AppStart {
             public void onServiceDisconnected(ComponentName name) {
             }
         }, Context.BIND_AUTO_CREATE);
-        for (int i = 0; i < 300 && !(mReady && mService != null); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        if (!mReady) {
-            throw new IllegalStateException("VrClassroomService did not get ready");
-        }
+        HostTest.runUntil(() -> mReady && mService != null);
 
         mService.launchTraceView(System.getProperty("rootDir"));
         Intent started = shadowOf(app).getNextStartedActivity();

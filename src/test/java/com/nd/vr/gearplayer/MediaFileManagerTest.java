@@ -52,7 +52,7 @@ public class MediaFileManagerTest extends HostTest {
     }
 
     @Test
-    public void installReportsSuccessAMissingSourceAndAFailedCopy() throws Exception {
+    public void installReportsSuccessAMissingSourceAndAFailedCopyAndKeepsEarlierFiles() throws Exception {
         init();
         media.installFile(write(new File(app.getCacheDir(), "a.jpg"), "abc").getPath(), "a.jpg");
         assertEquals(1, installResult());
@@ -66,6 +66,10 @@ public class MediaFileManagerTest extends HostTest {
         assertEquals(-3, installResult());
         assertNull(media.getMediaFileInfo("c.jpg"));
         assertEquals(1, media.getAllMediaFileInfo().size());
+
+        // a source named like an installed file, installed under another name, leaves that file
+        media.installFile(write(new File(app.getFilesDir(), "a.jpg"), "abc").getPath(), "d.jpg");
+        assertEquals(2, media.getAllMediaFileInfo().size());
     }
 
     @Test

@@ -3,7 +3,9 @@ package com.nd.vr.gearplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Process;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +66,9 @@ public class PlayerScreensTest extends HostTest {
         playPlugin();
         ActivityController<ClassroomPlayerFixActivity> screen = Robolectric.buildActivity(ClassroomPlayerFixActivity.class,
                 new Intent().putExtra("package", PLUGIN)).setup();
+        BroadcastReceiver quit = ReflectionHelpers.getField(screen.get(), "mQuitBroadcastReceiver");
         screen.pause().stop().destroy();
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(r -> r.broadcastReceiver == quit));
         assertTrue(unityCalls().containsAll(List.of("pause", "quit")));
         List<Intent> states = broadcasts("com.nd.vr.action.PLAY_PACKAGE");
         assertEquals("pause", states.get(states.size() - 2).getStringExtra("state"));

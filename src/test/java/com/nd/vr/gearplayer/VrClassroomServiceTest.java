@@ -79,11 +79,12 @@ public class VrClassroomServiceTest extends HostTest {
     @Test
     public void mediaFileIsCopiedHashedListedAndUninstalled() throws Exception {
         bindService();
-        File source = new File(app.getCacheDir(), "solar.mp4");
+        File source = new File(app.getCacheDir(), "dl_8812.tmp");
         Files.write(source.toPath(), "abc".getBytes(StandardCharsets.UTF_8));
         service.installMediaFile(source.getPath(), "solar.mp4");
         idle();
         assertEquals(1, lastBroadcast(ACTION_INSTALL_RESULT).getIntExtra("install_ret", 0));
+        assertEquals("solar.mp4", lastBroadcast(ACTION_INSTALL_RESULT).getStringExtra("package"));
         PackageInfo info = service.getMediaFileInfo("solar.mp4");
         assertEquals("VR_solar.mp4", new File(info.packageName).getName());
         assertEquals(FileUtils.getFileMD5(source), info.versionName);

@@ -229,7 +229,11 @@ public class ClassroomPlayerFixActivity extends Activity {
     }
 
     private void unregisterQuitReceiver() {
-        // The quit receiver is deliberately left registered.
+        try {
+            unregisterReceiver(mQuitBroadcastReceiver);
+        } catch (Exception e) {
+            Log.e(TAG, " unregisterReceiver");
+        }
     }
 
     @Override

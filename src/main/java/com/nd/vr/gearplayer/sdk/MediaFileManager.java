@@ -249,7 +249,7 @@ public class MediaFileManager {
         }
 
         // 删除已安装文件
-        String filePath = getFilePath(installSrcFile.getName());
+        String filePath = getFilePath(fileName);
         File hisFile = new File(filePath);
         if (hisFile.exists()) {
             hisFile.delete();
@@ -288,7 +288,7 @@ public class MediaFileManager {
         Log.d(TAG, "安装成功 filepath：" + filepath);
 
          /* notify package installed to all subscribers */
-        sendInstalledBroadcast(installSrcFile.getName(), 1);
+        sendInstalledBroadcast(fileName, 1);
     }
 
     /**
@@ -370,9 +370,6 @@ public class MediaFileManager {
         PlayerApplication.getInstance().sendBroadcast(intent);
     }
 
-    /**
-     * The package URI carries the source file name passed in by installFile, not the index key.
-     */
     private void sendInstalledBroadcast(String packageName, int ret) {
         Intent intent = new Intent("com.dralerio.doirplugin.PACKAGE_ADDED");
         Uri uri = Uri.parse("package://" + packageName);

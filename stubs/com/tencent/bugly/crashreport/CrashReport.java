@@ -1,7 +1,7 @@
 /*
  * Stand-in for the crash-report service's SDK (outside code: the real SDK reaches for its vendor's
- * upload server, and no run here may send traffic off this machine). It keeps the app id and logs
- * that crash reporting is on; it sends nothing.
+ * upload server, and no run here may send traffic off this machine). It logs that crash reporting
+ * is on for the app id; it sends nothing.
  */
 package com.tencent.bugly.crashreport;
 
@@ -10,10 +10,7 @@ import android.util.Log;
 
 public class CrashReport {
 
-    private static String sAppId;
-
     public static void initCrashReport(Context context, String appId, boolean isDebug) {
-        sAppId = appId;
-        Log.i("CrashReport", "crash reporting on for " + sAppId + (isDebug ? " (debug)" : ""));
+        Log.i("CrashReport", "crash reporting on for " + appId + (isDebug ? " (debug)" : ""));
     }
 }

@@ -70,7 +70,7 @@ public final class VRResourceExtraInfoManager {
      *
      * @param packageName
      */
-    public static void deleteResourceUsedLastTime(String packageName) {
+    public synchronized static void deleteResourceUsedLastTime(String packageName) {
         if (packageName != null) {
             logDebug("删除资源：" + packageName + " 的最后使用时间");
             VRResourceRecordData vrResourceRecordData = getVRResourceRecordDataFromFile();

@@ -1,6 +1,7 @@
 package com.nd.vr.gearplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.nd.vr.gearplayer.dev.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -67,6 +69,16 @@ public class MainActivityTest extends HostTest {
         app.sendBroadcast(new Intent("LAUNCH"));
         idle();
         assertEquals(PLUGIN, nextStarted(LoaderActivity.class).getStringExtra("package"));
+    }
+
+    @Test
+    public void aLaunchBeforeTheServiceIsBoundIsIgnoredAndTheHookGoesWithTheScreen() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        app.sendBroadcast(new Intent("LAUNCH"));
+        idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        screen.destroy();
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(r -> r.intentFilter.hasAction("LAUNCH")));
     }
 
     @Test

@@ -9,10 +9,13 @@ import com.nd.vr.gearplayer.sdk.FileUtils;
 import com.nd.vr.gearplayer.sdk.MediaFileManager;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 public class MediaFileManagerTest extends HostTest {
     private static final String MD5_OF_ABC = "900150983cd24fb0d6963f7d28e17f72";
@@ -49,6 +52,26 @@ public class MediaFileManagerTest extends HostTest {
         assertFalse(plain.exists());
         assertEquals(MD5_OF_ABC, media.getMediaFileInfo("solar.mp4").versionName);
         assertEquals(1, media.getAllMediaFileInfo().size());
+    }
+
+    @Test
+    public void withoutExternalStorageInitReportsFailureAndRunsAgainLater() {
+        ReflectionHelpers.setStaticField(PlayerApplication.class, "instance", new PlayerApplication() {
+            @Override
+            public File getExternalCacheDir() {
+                return null; // external storage is not mounted
+            }
+        });
+        List<Boolean> results = new ArrayList<>();
+        media.setInitCallBack(results::add);
+        media.init();
+        runUntil(() -> !results.isEmpty());
+        assertEquals(List.of(false), results);
+        assertFalse(media.isInit());
+
+        ReflectionHelpers.setStaticField(PlayerApplication.class, "instance", app);
+        init();
+        assertEquals(List.of(false, true), results);
     }
 
     @Test

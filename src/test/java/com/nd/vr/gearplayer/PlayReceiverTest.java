@@ -14,6 +14,7 @@ import com.dralerio.droidplugin.extra.VRResourceExtraInfoManager;
 import com.nd.vr.gearplayer.classroom.LoaderActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.util.List;
@@ -89,6 +90,18 @@ public class PlayReceiverTest extends HostTest {
         playerSays("com.nd.other", "create");
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(0, quits());
+    }
+
+    @Test
+    public void aDestroyedServiceStopsWatchingThePlayer() throws Exception {
+        playing();
+        controller.destroy();
+        ActivityManager.RunningAppProcessInfo player = new ActivityManager.RunningAppProcessInfo();
+        player.processName = app.getPackageName() + ":plugin";
+        player.pid = 4242;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(player));
+        idleFor(4000);
+        assertFalse(ShadowProcess.wasKilled(4242));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.nd.vr.gearplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +114,10 @@ public class PlayerScreensTest extends HostTest {
                 new Intent().putExtra("package", PLUGIN)).setup().get();
         assertTrue(PluginManager.getInstance().isConnected());
         assertEquals(UnityPlayer.class.getName(), playerView(player).getClass().getName());
+        // its resources and assets come from the plug-in's APK, through one asset manager
+        int appName = player.getResources().getIdentifier("app_name", "string", app.getPackageName());
+        assertEquals("Solar System", player.getResources().getString(appName));
+        assertSame(player.getResources().getAssets(), player.getAssets());
     }
 
     @Test

@@ -306,10 +306,11 @@ public class ClassroomPlayerActivity extends Activity implements ServiceConnecti
 
 	@Override
 	public AssetManager getAssets() {
-		if (!mIsPluginInited) {
+		if (mIsPluginInited) {
 			Log.i(TAG, "getAssets, packageName="+mPackageName);
 			if (null != mAssetManager) {
 				Log.d(TAG, "getResources  mAssetManager");
+				return mAssetManager;
 			} else {
 				try {
 					mAssetManager = AssetManager.class.newInstance();
@@ -375,6 +376,7 @@ public class ClassroomPlayerActivity extends Activity implements ServiceConnecti
 				}
 			}
 			finish();
+			return;
 		}
 
 		setContentView(mPlayerWrapper);

@@ -381,6 +381,7 @@ public class ClassroomPlayerFixActivity extends Activity {
                 }
             }
             finish();
+            return;
         }
 
         setContentView(mPlayerWrapper);

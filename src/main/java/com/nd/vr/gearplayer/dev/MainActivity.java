@@ -37,6 +37,7 @@ public class MainActivity extends FragmentActivity {
      * completes.
      */
     IVrClassroomService mService;
+    private ServiceConnection mConnection;
 
     private FragmentStatePagerAdapter mFragmentStatePagerAdapter = new FragmentStatePagerAdapter(getSupportFragmentManager()) {
 
@@ -71,9 +72,11 @@ public class MainActivity extends FragmentActivity {
         public void onReceive(Context context, Intent intent) {
             Log.e(TAG, "Received:" + intent);
             try {
-                // Any broadcast matching the filter plays one fixed package with an empty Bundle;
-                // a RemoteException from the remote call is only logged.
-                mService.play("com.nd.vredu_science_solarsystem", new Bundle());
+                // Any broadcast matching the filter plays one fixed package with an empty Bundle,
+                // once the service is bound; a RemoteException from the remote call is only logged.
+                if (mService != null) {
+                    mService.play("com.nd.vredu_science_solarsystem", new Bundle());
+                }
             } catch (RemoteException e) {
                 Log.e(TAG, "Error", e);
             }
@@ -122,9 +125,9 @@ public class MainActivity extends FragmentActivity {
                 Intent intent = new Intent("android.intent.action.VR_SERVICE");
                 // The explicit class name targets the service inside this same package, and
                 // binding through the application context ties the binding to the app rather than
-                // to this activity.
+                // to this activity, so onDestroy releases it.
                 intent.setClassName(getPackageName(), "com.nd.vr.gearplayer.sdk.VrClassroomService");
-                getApplicationContext().bindService(intent, new ServiceConnection() {
+                mConnection = new ServiceConnection() {
                     @Override
                     public void onServiceConnected(ComponentName name, IBinder service) {
                         mService = IVrClassroomService.Stub.asInterface(service);
@@ -134,9 +137,23 @@ public class MainActivity extends FragmentActivity {
                     public void onServiceDisconnected(ComponentName name) {
 
                     }
-                }, BIND_AUTO_CREATE);
+                };
+                getApplicationContext().bindService(intent, mConnection, BIND_AUTO_CREATE);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
+            unregisterReceiver(mReceiver);
+        } catch (Exception e) {
+            // ignored.
+        }
+        if (mConnection != null) {
+            getApplicationContext().unbindService(mConnection);
+        }
+        super.onDestroy();
     }
 
     @Override

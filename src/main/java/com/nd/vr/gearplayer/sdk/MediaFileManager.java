@@ -53,7 +53,7 @@ public class MediaFileManager {
 
     /**
      * Read by init and written by onPostExecute; together the flags make init start its task at
-     * most once, since calls during the scan and after success return early.
+     * most once until it succeeds, since calls during the scan and after success return early.
      */
     private volatile boolean isInit = false;
     private volatile boolean isInitializing = false;
@@ -125,12 +125,16 @@ public class MediaFileManager {
                 final Context appContext = PlayerApplication.getInstance();
                 // Media sits under the parent of the app's external cache directory; it is
                 // resolved once and kept in the static field for later runs.
-                File sdcardDir = appContext.getExternalCacheDir().getParentFile();
+                // It is null while external storage is not mounted; init then reports false and
+                // runs again on the next call.
+                File externalCacheDir = appContext.getExternalCacheDir();
+                File sdcardDir = externalCacheDir != null ? externalCacheDir.getParentFile() : null;
                 if(sdcardDir != null) {
                     sSdcardBaseDir = new File(sdcardDir, "Media");
                     enforceDirExists(sSdcardBaseDir);
                 } else {
                     Log.e(TAG, "初始化 异常");
+                    return false;
                 }
             }
 
@@ -145,9 +149,9 @@ public class MediaFileManager {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
-            // onPostExecute runs on the main thread, so the callback is called there; it always
-            // receives true, because doInBackground returns true unconditionally.
-            isInit = true;
+            // onPostExecute runs on the main thread, so the callback is called there; it receives
+            // false when no media directory could be set up.
+            isInit = aBoolean;
             isInitializing = false;
             if (mInitCallBack != null) {
                 mInitCallBack.initResult(aBoolean);
@@ -320,8 +324,10 @@ public class MediaFileManager {
         List<PackageInfo> packageInfoList = new ArrayList<PackageInfo>();
         // The values are copied into a new list, so callers get a snapshot instead of a live view
         // of the map.
-        for (PackageInfo info : mFileCache.values()) {
-            packageInfoList.add(info);
+        synchronized (mFileCache) {
+            for (PackageInfo info : mFileCache.values()) {
+                packageInfoList.add(info);
+            }
         }
         return  packageInfoList;
     }
@@ -332,11 +338,13 @@ public class MediaFileManager {
         // through deleteFile, which finds no file, logs the failed deletion and drops the entry
         // without sending a removal broadcast.
         List<String> removedPkg = new ArrayList<String>();
-        for (String fileName : mFileCache.keySet()) {
-            PackageInfo info = mFileCache.get(fileName);
-            File f = new File(info.packageName);
-            if (!f.exists()) {
-                removedPkg.add(fileName);
+        synchronized (mFileCache) {
+            for (String fileName : mFileCache.keySet()) {
+                PackageInfo info = mFileCache.get(fileName);
+                File f = new File(info.packageName);
+                if (!f.exists()) {
+                    removedPkg.add(fileName);
+                }
             }
         }
 

@@ -99,6 +99,7 @@ public class VrClassroomService extends Service {
         mVrType = -1;
         mVRData = null;
         isPause = true;
+        mStartActivityHandler.removeCallbacks(mHmtMountedRunnable);
         Log.i(TAG, "onDestroy");
         try {
             unregisterReceiver(mReceiver);
@@ -170,7 +171,7 @@ public class VrClassroomService extends Service {
                     Intent broadcastIntent = new Intent(ACTION_INSTALL_RESULT);
                     String installKey = "install_ret";
                     String pkg = intent.getData().getAuthority();
-                    if(pkg != null && "".equals(pkg)){
+                    if(TextUtils.isEmpty(pkg)){
                         Log.i(TAG,"pkg is null, maybe get pkg info failed");
                         int ret = intent.getIntExtra(installKey, 1);
                         broadcastIntent.putExtra(installKey, ret);
@@ -218,6 +219,11 @@ public class VrClassroomService extends Service {
 
         public void destroy(){
             PluginManager.getInstance().removeServiceConnection(this);
+            try {
+                VrClassroomService.this.unregisterReceiver(mPlayReceiver);
+            } catch (Throwable e) {
+                Log.d(TAG, "Error on unregisterReceiver", e);
+            }
         }
         public void handleCommand() {
             // 初始化 PluginManager

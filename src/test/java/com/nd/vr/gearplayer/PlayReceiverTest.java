@@ -37,6 +37,14 @@ public class PlayReceiverTest extends HostTest {
         idle();
     }
 
+    /** The system lists the player's ":plugin" process as running, under this pid. */
+    private void playerProcessRuns(int pid) {
+        ActivityManager.RunningAppProcessInfo player = new ActivityManager.RunningAppProcessInfo();
+        player.processName = app.getPackageName() + ":plugin";
+        player.pid = pid;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(player));
+    }
+
     private int quits() {
         return broadcasts("com.nd.vr.action.QUIT_CURRENT_PLAYER").size();
     }
@@ -48,9 +56,7 @@ public class PlayReceiverTest extends HostTest {
         idleFor(2000);
         nextStarted(LoaderActivity.class);
 
-        ActivityManager.RunningAppProcessInfo player = new ActivityManager.RunningAppProcessInfo();
-        player.processName = app.getPackageName() + ":plugin";
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(player));
+        playerProcessRuns(4242);
         assertTrue(service.isPlaying());
         idleFor(4000);
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -96,10 +102,7 @@ public class PlayReceiverTest extends HostTest {
     public void aDestroyedServiceStopsWatchingThePlayer() throws Exception {
         playing();
         controller.destroy();
-        ActivityManager.RunningAppProcessInfo player = new ActivityManager.RunningAppProcessInfo();
-        player.processName = app.getPackageName() + ":plugin";
-        player.pid = 4242;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(player));
+        playerProcessRuns(4242);
         idleFor(4000);
         assertFalse(ShadowProcess.wasKilled(4242));
     }

@@ -32,6 +32,7 @@ import com.dralerio.droidplugin.core.PluginProcessManager;
 import com.dralerio.droidplugin.pm.PluginManager;
 import com.dralerio.droidplugin.reflect.MethodUtils;
 import com.dralerio.helper.Log;
+import com.nd.vr.gearplayer.Constants;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -73,9 +74,9 @@ public class ClassroomPlayerActivity extends Activity implements ServiceConnecti
 
 		registerQuitReceiver();
 
-		mPackageName = getIntent().getStringExtra("package");
+		mPackageName = getIntent().getStringExtra(Constants.KEY_PACKAGE);
 
-		boolean isDebug = getIntent().getBooleanExtra("debug", false);
+		boolean isDebug = getIntent().getBooleanExtra(Constants.KEY_DEBUG, false);
 
 		Log.i(TAG, "mPackageName:"+mPackageName+",isDebug"+isDebug);
 
@@ -239,7 +240,7 @@ public class ClassroomPlayerActivity extends Activity implements ServiceConnecti
 			};
 
 	private void registerQuitReceiver() {
-		IntentFilter filter = new IntentFilter("com.nd.vr.action.QUIT_CURRENT_PLAYER");
+		IntentFilter filter = new IntentFilter(Constants.ACTION_QUIT_CURRENT_PLAYER);
 		try {
 			registerReceiver(quitBroadcastReceiver, filter);
 		} catch (Exception e) {
@@ -471,9 +472,9 @@ public class ClassroomPlayerActivity extends Activity implements ServiceConnecti
 
 
 	private void onSendBroadcast(ActivityState state) {
-		Intent i = new Intent("com.nd.vr.action.PLAY_PACKAGE");
-		i.putExtra("package", mPackageName);
-		i.putExtra("state", state.getKey());
+		Intent i = new Intent(Constants.ACTION_PLAY);
+		i.putExtra(Constants.KEY_PACKAGE, mPackageName);
+		i.putExtra(Constants.KEY_STATE, state.getKey());
 		Log.i(TAG, "state"+state.getKey()+"package :"+mPackageName);
 		sendBroadcast(i);
 	}

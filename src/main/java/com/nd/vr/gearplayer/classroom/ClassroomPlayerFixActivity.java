@@ -31,6 +31,7 @@ import com.dralerio.droidplugin.core.PluginProcessManager;
 import com.dralerio.droidplugin.pm.PluginManager;
 import com.dralerio.droidplugin.reflect.MethodUtils;
 import com.dralerio.helper.Log;
+import com.nd.vr.gearplayer.Constants;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -73,9 +74,9 @@ public class ClassroomPlayerFixActivity extends Activity {
                 | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                 | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         registerQuitReceiver();
-        mPackageName = getIntent().getStringExtra("package");
+        mPackageName = getIntent().getStringExtra(Constants.KEY_PACKAGE);
         android.util.Log.d("TEST", mPackageName + ",onCreate");
-        boolean isDebug = getIntent().getBooleanExtra("debug", false);
+        boolean isDebug = getIntent().getBooleanExtra(Constants.KEY_DEBUG, false);
 
         Log.i(TAG, "mPackageName:" + mPackageName + ",isDebug" + isDebug + ",packageInfo:"
                 + PlayerCache.getInstance().getPackageInfo());
@@ -220,7 +221,7 @@ public class ClassroomPlayerFixActivity extends Activity {
 
     private void registerQuitReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.nd.vr.action.QUIT_CURRENT_PLAYER");
+        filter.addAction(Constants.ACTION_QUIT_CURRENT_PLAYER);
         try {
             registerReceiver(mQuitBroadcastReceiver, filter);
         } catch (Exception e) {
@@ -483,9 +484,9 @@ public class ClassroomPlayerFixActivity extends Activity {
     }
 
     private void onSendBroadcast(ActivityState state) {
-        Intent intent = new Intent("com.nd.vr.action.PLAY_PACKAGE");
-        intent.putExtra("package", mPackageName);
-        intent.putExtra("state", state.getKey());
+        Intent intent = new Intent(Constants.ACTION_PLAY);
+        intent.putExtra(Constants.KEY_PACKAGE, mPackageName);
+        intent.putExtra(Constants.KEY_STATE, state.getKey());
         Log.i(TAG, "state" + state.getKey() + "package :" + mPackageName);
         sendBroadcast(intent);
     }

@@ -12,6 +12,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.dralerio.helper.Log;
+import com.nd.vr.gearplayer.Constants;
 
 public class LoaderActivity extends Activity {
     public static final String TAG = LoaderActivity.class.getSimpleName();
@@ -46,10 +47,10 @@ public class LoaderActivity extends Activity {
                 | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
         registerQuitReceiver();
-        mPackageName = getIntent().getStringExtra("package");
+        mPackageName = getIntent().getStringExtra(Constants.KEY_PACKAGE);
         android.util.Log.d("TEST", mPackageName + ",onCreate");
-        mPackageInfo = getIntent().getParcelableExtra("packageInfo");
-        isDebug = getIntent().getBooleanExtra("debug", false);
+        mPackageInfo = getIntent().getParcelableExtra(Constants.KEY_PACKAGE_INFO);
+        isDebug = getIntent().getBooleanExtra(Constants.KEY_DEBUG, false);
 
         Log.i(TAG, "mPackageName:" + mPackageName + ",isDebug" + isDebug + ",packageInfo:" + mPackageInfo);
         if (!isDebug) {
@@ -60,7 +61,7 @@ public class LoaderActivity extends Activity {
 
     private void registerQuitReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.nd.vr.action.QUIT_CURRENT_PLAYER");
+        filter.addAction(Constants.ACTION_QUIT_CURRENT_PLAYER);
         try {
             registerReceiver(mQuitBroadcastReceiver, filter);
         } catch (Exception e) {
@@ -77,9 +78,9 @@ public class LoaderActivity extends Activity {
     }
 
     private void onSendBroadcast(ActivityState state) {
-        Intent intent = new Intent("com.nd.vr.action.PLAY_PACKAGE");
-        intent.putExtra("package", mPackageName);
-        intent.putExtra("state", state.getKey());
+        Intent intent = new Intent(Constants.ACTION_PLAY);
+        intent.putExtra(Constants.KEY_PACKAGE, mPackageName);
+        intent.putExtra(Constants.KEY_STATE, state.getKey());
         Log.i(TAG, "state" + state.getKey() + "package :" + mPackageName);
         sendBroadcast(intent);
     }
@@ -88,8 +89,8 @@ public class LoaderActivity extends Activity {
         unregisterQuitReceiver();
         PlayerCache.getInstance().setPackageInfo(mPackageInfo);
         Intent intent = new Intent(getApplicationContext(), ClassroomPlayerFixActivity.class);
-        intent.putExtra("package", mPackageName);
-        intent.putExtra("debug", isDebug);
+        intent.putExtra(Constants.KEY_PACKAGE, mPackageName);
+        intent.putExtra(Constants.KEY_DEBUG, isDebug);
         startActivity(intent);
 
         Log.i(TAG, "start PlayerActivity,package :" + mPackageName + ",isDebug" + isDebug);

@@ -21,6 +21,7 @@ import android.text.TextUtils;
 import com.dralerio.droidplugin.extra.VRResourceExtraInfoManager;
 import com.dralerio.droidplugin.pm.PluginManager;
 import com.dralerio.helper.Log;
+import com.nd.vr.gearplayer.Constants;
 import com.nd.vr.gearplayer.classroom.ActivityState;
 import com.nd.vr.gearplayer.classroom.LoaderActivity;
 import com.nd.vr.gearplayer.dev.MainActivity;
@@ -251,9 +252,9 @@ public class VrClassroomService extends Service {
                 if(context != null){
                     Log.i(TAG, "play broadcast package " + context.getPackageName());
                 }
-                if (intent.getAction().equals("com.nd.vr.action.PLAY_PACKAGE")) {
-                    String pkg = intent.getStringExtra("package");
-                    String state = intent.getStringExtra("state");
+                if (intent.getAction().equals(Constants.ACTION_PLAY)) {
+                    String pkg = intent.getStringExtra(Constants.KEY_PACKAGE);
+                    String state = intent.getStringExtra(Constants.KEY_STATE);
                     try {
 
                         Log.i(TAG, "pkg ："+pkg);
@@ -305,7 +306,7 @@ public class VrClassroomService extends Service {
             }
             try {
                 IntentFilter filter = new IntentFilter();
-                filter.addAction("com.nd.vr.action.PLAY_PACKAGE");
+                filter.addAction(Constants.ACTION_PLAY);
                 VrClassroomService.this.registerReceiver(mPlayReceiver, filter);
             } catch (Throwable e) {
                 Log.i(TAG, "Error on registerReceiver", e);
@@ -408,7 +409,7 @@ public class VrClassroomService extends Service {
             mVRData = null;
             isPause = true;
             mStartActivityHandler.removeCallbacks(mHmtMountedRunnable);
-            Intent intent = new Intent("com.nd.vr.action.QUIT_CURRENT_PLAYER");
+            Intent intent = new Intent(Constants.ACTION_QUIT_CURRENT_PLAYER);
             sendBroadcast(intent);
             return true;
         }
@@ -470,9 +471,9 @@ public class VrClassroomService extends Service {
             PackageInfo packageInfo = PluginManager.getInstance().getPackageInfo(mPackageName, 0);
             if (packageInfo != null) {
                 Intent intent = new Intent(VrClassroomService.this, LoaderActivity.class);
-                intent.putExtra("package", packageName);
-                intent.putExtra("packageInfo", packageInfo);
-                intent.putExtra("debug", false);
+                intent.putExtra(Constants.KEY_PACKAGE, packageName);
+                intent.putExtra(Constants.KEY_PACKAGE_INFO, packageInfo);
+                intent.putExtra(Constants.KEY_DEBUG, false);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
@@ -491,8 +492,8 @@ public class VrClassroomService extends Service {
         if (mVRData != null) {
             Intent intent = new Intent(VrClassroomService.this, UnityPlayerNativeActivity.class);
             intent.putExtras(mVRData);
-            intent.putExtra("package", mPackageName);
-            intent.putExtra("debug", false);
+            intent.putExtra(Constants.KEY_PACKAGE, mPackageName);
+            intent.putExtra(Constants.KEY_DEBUG, false);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);

@@ -143,7 +143,7 @@ public class ClassroomPlayerFixActivity extends Activity {
     }
 
     private String getProcess() throws Exception {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return getProcessNew();
         }
 

@@ -210,10 +210,9 @@ public class UnityPlayerNativeActivity extends Activity
 		 if (!TextUtils.isEmpty(playResContext))
 			 return this.playResContext;
 		
-		Intent $intent = getIntent();
-		if ($intent.hasExtra(PLAY_CONTEXT)) {
-			String $value = $intent.getStringExtra(PLAY_CONTEXT);
-			this.playResContext = $value;
+		Intent intent = getIntent();
+		if (intent.hasExtra(PLAY_CONTEXT)) {
+			this.playResContext = intent.getStringExtra(PLAY_CONTEXT);
 			if (!TextUtils.isEmpty(this.playResContext))
 				return this.playResContext;
 		}

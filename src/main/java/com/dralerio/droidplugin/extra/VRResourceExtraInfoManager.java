@@ -125,8 +125,7 @@ public final class VRResourceExtraInfoManager {
         String path = PluginDirHelper.getBaseDir(sContext);
         logDebug("文件路径：" + path);
         String recordFileAbsolutePath = getRecordFilePath(path, RECORD_FILE_NAME);
-        String recordData = Utils.readTxtFile(recordFileAbsolutePath);
-        return recordData;
+        return Utils.readTxtFile(recordFileAbsolutePath);
     }
 
     /**

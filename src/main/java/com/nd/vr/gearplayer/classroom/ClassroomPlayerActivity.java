@@ -26,7 +26,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.dralerio.droidplugin.core.PluginClassLoader;
 import com.dralerio.droidplugin.core.PluginDirHelper;
 import com.dralerio.droidplugin.core.PluginProcessManager;
 import com.dralerio.droidplugin.pm.PluginManager;
@@ -352,7 +351,7 @@ public class ClassroomPlayerActivity extends Activity implements ServiceConnecti
 		// Create content
 		try {
 			PluginProcessManager.preLoadApk(this, PluginManager.getInstance().getPackageInfo(mPackageName, 0));
-			Class<?> playerCls = ((PluginClassLoader) PluginProcessManager.getPluginClassLoader(mPackageName)).loadClass("com.unity3d.player.UnityPlayer");
+			Class<?> playerCls = PluginProcessManager.getPluginClassLoader(mPackageName).loadClass("com.unity3d.player.UnityPlayer");
 			mUnityPlayer = (View) MethodUtils.invokeConstructor(playerCls, this);
 			if(mUnityPlayer == null){
 				Log.i(TAG, "finish mUnityPlayer null");

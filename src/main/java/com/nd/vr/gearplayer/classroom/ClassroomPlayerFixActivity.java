@@ -25,7 +25,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.dralerio.droidplugin.core.PluginClassLoader;
 import com.dralerio.droidplugin.core.PluginDirHelper;
 import com.dralerio.droidplugin.core.PluginProcessManager;
 import com.dralerio.droidplugin.pm.PluginManager;
@@ -355,7 +354,7 @@ public class ClassroomPlayerFixActivity extends Activity {
 
             PluginProcessManager.preLoadApk(this, PlayerCache.getInstance().getPackageInfo());
             ClassLoader classLoader = PluginProcessManager.getPluginClassLoader(mPackageName);
-            Class<?> playerCls = ((PluginClassLoader) classLoader).loadClass("com.unity3d.player.UnityPlayer");
+            Class<?> playerCls = classLoader.loadClass("com.unity3d.player.UnityPlayer");
             mUnityPlayer = (View) MethodUtils.invokeConstructor(playerCls, this);
             if (null == mUnityPlayer) {
                 Log.i(TAG, "finish mUnityPlayer null");

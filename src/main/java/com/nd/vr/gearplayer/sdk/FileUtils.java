@@ -45,14 +45,13 @@ public class FileUtils {
                         //获取摘要实例
                         MessageDigest digest = MessageDigest.getInstance("MD5");
                         //读取文件流
-                        FileInputStream fileInputStream = new FileInputStream(file);
-                        in = fileInputStream;
+                        in = new FileInputStream(file);
                         //读取文件数据
                         int len = 0;
                         while (true) {
                             // read may return fewer bytes than requested, so only len bytes are
                             // fed to the digest; -1 marks the end of the file.
-                            len = fileInputStream.read(buffer, 0, buffer.length);
+                            len = in.read(buffer, 0, buffer.length);
                             if (len == -1) {
                                 //文件已读完
                                 break;
@@ -62,9 +61,9 @@ public class FileUtils {
                         }
 
                         //关闭文件流
-                        if (fileInputStream != null) {
+                        if (in != null) {
                             try {
-                                fileInputStream.close();
+                                in.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 Log.e(TAG, "close IOException", e);

@@ -197,8 +197,7 @@ public class MediaFileManager {
                 packageInfo.packageName = f.getPath();
                 // Each file is read in full to hash it, so the scan's cost grows with the total
                 // size of the media.
-                String versionInfo = FileUtils.getFileMD5(f);
-                packageInfo.versionName = versionInfo;
+                packageInfo.versionName = FileUtils.getFileMD5(f);
 
                 mFileCache.put(finalFileName, packageInfo);
             }
@@ -284,8 +283,7 @@ public class MediaFileManager {
         packageInfo.packageName = installFilePath;
 
         File f = new File(installFilePath);
-        String versionInfo = FileUtils.getFileMD5(f);
-        packageInfo.versionName = versionInfo;
+        packageInfo.versionName = FileUtils.getFileMD5(f);
 
         // Reinstalling under the same name replaces the earlier index entry.
         mFileCache.put(fileName, packageInfo);

@@ -22,15 +22,14 @@ public class SystemProps
 
     public static boolean getHmtMounted() {
         // Reports true unless the property says otherwise.
-        return SystemProps.getBool("sys.hmt.mounted", true);
+        return getBool("sys.hmt.mounted", true);
     }
 
     public static boolean getBool(String paramString, boolean defaultValue) {
         boolean bool = defaultValue;
         try {
-            Method method = SystemProps.CLASS.getMethod("getBoolean", new Class[] { String.class, Boolean.TYPE });
-            Object result = method.invoke(null, new Object[] { paramString, Boolean.valueOf(defaultValue) });
-            bool = ((Boolean)result).booleanValue();
+            Method method = CLASS.getMethod("getBoolean", String.class, Boolean.TYPE);
+            bool = (Boolean) method.invoke(null, paramString, defaultValue);
 
         } catch (Exception e) {
             Log.d("SystemProps", "getBool() returning default " + defaultValue);

@@ -433,8 +433,7 @@ public class VrClassroomService extends Service {
         @Override
         public String getAllPackageExtraInfo() throws RemoteException {
             Log.i(TAG, "getAllPackageExtraInfo");
-            String result = PluginManager.getInstance().getAllPackageExtraInfo();
-            return result;
+            return PluginManager.getInstance().getAllPackageExtraInfo();
         }
 
         @Override
@@ -452,15 +451,13 @@ public class VrClassroomService extends Service {
         @Override
         public PackageInfo getMediaFileInfo(String packagename) throws RemoteException {
             Log.i(TAG, "getMediaFileInfo fileName:" + packagename);
-            PackageInfo packageInfo = MediaFileManager.getInstance().getMediaFileInfo(packagename);
-            return packageInfo;
+            return MediaFileManager.getInstance().getMediaFileInfo(packagename);
         }
 
         @Override
         public List<PackageInfo> getAllMediaFilesInfo() throws RemoteException {
             Log.i(TAG, "getAllMediaFilesInfo");
-            List<PackageInfo> packageInfos = MediaFileManager.getInstance().getAllMediaFileInfo();
-            return packageInfos;
+            return MediaFileManager.getInstance().getAllMediaFileInfo();
         }
     }
 
@@ -567,9 +564,8 @@ public class VrClassroomService extends Service {
     Runnable mHmtMountedRunnable = new Runnable() {
         @Override
         public void run() {
-            boolean isHmtMounted = false;
-            boolean isPlaying = false;
-            isHmtMounted = SystemProps.getHmtMounted();
+            boolean isHmtMounted = SystemProps.getHmtMounted();
+            boolean isPlaying;
             if(isHmtMounted && isPause){
                 isPause = false;
                 Log.d(TAG,"isHmtMounted true playVR");

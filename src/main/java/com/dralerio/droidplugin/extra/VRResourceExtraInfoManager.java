@@ -148,19 +148,19 @@ public final class VRResourceExtraInfoManager {
     /**
      * 获取文档子文件的绝对路径
      *
-     * @param fileilePath 父文件夹路径
+     * @param dirPath 父文件夹路径
      * @param fileName    子文件名称
      * @return 子文件的绝对路径
      */
-    private static String getRecordFilePath(String fileilePath, String fileName) {
-        File file = new File(fileilePath);
+    private static String getRecordFilePath(String dirPath, String fileName) {
+        File file = new File(dirPath);
         if (!file.exists()) {
-            Utils.createDirectory(fileilePath);
+            Utils.createDirectory(dirPath);
         }
 
         // The file name is appended without a separator, so the base directory must already end
         // with one.
-        String absolutePathStr = fileilePath + fileName;
+        String absolutePathStr = dirPath + fileName;
         File updateDataFile = new File(absolutePathStr);
         // A failure to create the file is only logged; the path is still returned.
         if (!updateDataFile.exists()) {

@@ -40,7 +40,7 @@ public class MediaFileManager {
      * Set by the init task, and buildFilePath depends on it, so installs belong after init has
      * completed.
      */
-    private String MEDIA_FILE_INSTALL_DIRECTORY = "";
+    private String mMediaFileInstallDirectory = "";
 
     private static MediaFileManager sInstance = null;
 
@@ -138,7 +138,7 @@ public class MediaFileManager {
                 }
             }
 
-            MEDIA_FILE_INSTALL_DIRECTORY = sSdcardBaseDir.getPath();
+            mMediaFileInstallDirectory = sSdcardBaseDir.getPath();
 
             Log.d(TAG, "创建媒体管理目录");
 
@@ -215,16 +215,16 @@ public class MediaFileManager {
 
         if (!TextUtils.isEmpty(filePath)) {
             File f = new File(filePath);
-            boolean reflag = false;
+            boolean deleted = false;
 
             if (f.exists()) {
-                reflag = f.delete();
+                deleted = f.delete();
             }
 
             // The removal broadcast goes out only when a file was actually deleted, while the
             // index entry is dropped either way, so a file that is already gone simply leaves the
             // index.
-            if (reflag) {
+            if (deleted) {
                 sendUninstalledBroadcast(fileName);
             } else {
                 Log.e(TAG, "安装文件删除失败 fileName：" + fileName);
@@ -253,9 +253,9 @@ public class MediaFileManager {
 
         // 删除已安装文件
         String filePath = getFilePath(fileName);
-        File hisFile = new File(filePath);
-        if (hisFile.exists()) {
-            hisFile.delete();
+        File installedFile = new File(filePath);
+        if (installedFile.exists()) {
+            installedFile.delete();
         }
 
         desFile = new File(installFilePath);
@@ -362,7 +362,7 @@ public class MediaFileManager {
     }
 
     private String buildFilePath(String fileName) {
-        StringBuilder buildPath = new StringBuilder(MEDIA_FILE_INSTALL_DIRECTORY);
+        StringBuilder buildPath = new StringBuilder(mMediaFileInstallDirectory);
         buildPath.append(File.separator);
         buildPath.append(VR_FILE_KEY);
         buildPath.append(fileName);

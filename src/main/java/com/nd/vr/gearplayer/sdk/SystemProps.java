@@ -10,11 +10,11 @@ import java.lang.reflect.Method;
 
 public class SystemProps
 {
-    private static Class<?> CLASS = null;
+    private static Class<?> sSystemPropertiesClass = null;
 
     static {
         try {
-            CLASS = Class.forName("android.os.SystemProperties");
+            sSystemPropertiesClass = Class.forName("android.os.SystemProperties");
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
@@ -25,11 +25,11 @@ public class SystemProps
         return getBool("sys.hmt.mounted", true);
     }
 
-    public static boolean getBool(String paramString, boolean defaultValue) {
+    public static boolean getBool(String key, boolean defaultValue) {
         boolean bool = defaultValue;
         try {
-            Method method = CLASS.getMethod("getBoolean", String.class, Boolean.TYPE);
-            bool = (Boolean) method.invoke(null, paramString, defaultValue);
+            Method method = sSystemPropertiesClass.getMethod("getBoolean", String.class, Boolean.TYPE);
+            bool = (Boolean) method.invoke(null, key, defaultValue);
 
         } catch (Exception e) {
             Log.d("SystemProps", "getBool() returning default " + defaultValue);

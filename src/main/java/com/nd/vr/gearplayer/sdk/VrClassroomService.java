@@ -384,9 +384,9 @@ public class VrClassroomService extends Service {
             String processNameService = getApplicationContext().getPackageName() + ":plugin";
             String processNamePlayer = getApplicationContext().getPackageName() + ":unityPlayer";
             ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-            List<ActivityManager.RunningAppProcessInfo> services = manager.getRunningAppProcesses();
-            if (services != null) {
-                for (ActivityManager.RunningAppProcessInfo running : services) {
+            List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
+            if (processes != null) {
+                for (ActivityManager.RunningAppProcessInfo running : processes) {
                     if (running.processName.equals(processNameService)) {
                         Log.i(TAG, "isPlaying=" + processNameService + "true");
                         return true;
@@ -505,9 +505,9 @@ public class VrClassroomService extends Service {
         String processNamePlayer = getApplicationContext().getPackageName()+":unityPlayer";
         boolean isPlay = false;
         ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> services = manager.getRunningAppProcesses();
-        if (services != null) {
-            for (ActivityManager.RunningAppProcessInfo running : services) {
+        List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
+        if (processes != null) {
+            for (ActivityManager.RunningAppProcessInfo running : processes) {
                 if (running.processName.equals(processNameService)){
                     android.os.Process.killProcess(running.pid);
                     isPlay = true;
